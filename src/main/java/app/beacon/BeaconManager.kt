@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanSettings
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.util.Log
 import f6.BeaconData
 import u3.BeaconFrameType
@@ -25,6 +26,7 @@ import org.json.JSONObject
 class BeaconManager(val context: Context,val callBack: BeaconCallback) {
 
 	private var stopRequested=false
+	private var powerCycled=false
 	/**
 	 * The adapter is null on devices without Bluetooth, so every scanner call below is skipped
 	 * through ?.
@@ -82,8 +84,20 @@ class BeaconManager(val context: Context,val callBack: BeaconCallback) {
 		}
 	}
 
+	init {
+		val filter = IntentFilter("onScanFailed").apply { addAction("onStartFailed") }
+		context.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+	}
+
+	// Turns the adapter off and on again, once per BeaconManager.
+	@Suppress("DEPRECATION")
 	private fun powerCycle(): Boolean {
-		TODO("not implemented")
+		val bt = adapter ?: return false
+		if (powerCycled) return false
+		powerCycled = true
+		bt.disable()
+		bt.enable()
+		return true
 	}
 
 	/**
@@ -327,6 +341,8 @@ class BeaconManager(val context: Context,val callBack: BeaconCallback) {
 
 				override fun onScanFailed(errorCode: Int) {
 					Log.e("onScanFailed",errorCode.toString())
+					context.sendBroadcast(Intent("onScanFailed").setPackage(context.packageName)
+						.putExtra("errorCode",errorCode))
 				}
 				override fun onScanResult(callbackType: Int,result: ScanResult?) {
 					// Stopping is deferred because setScanning(false) only sets the flag. The scan
