@@ -17,6 +17,8 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 import java.util.Vector
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -35,7 +37,10 @@ class BeaconManager(val context: Context,val callBack: BeaconCallback) {
 		val btMgr = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
 		btMgr.adapter
 	}
-	val beacons = ArrayList<BeaconData>()
+	// Scan results add here on the main thread while the timer's thread reports and clears it.
+	val beacons = CopyOnWriteArrayList<BeaconData>()
+	// Running scans, oldest first; every window is 3 seconds, so the timer that ends one ends the oldest.
+	private val scans = ConcurrentLinkedQueue<ScanCallback>()
 
 
 	private val stateReceiver = object : BroadcastReceiver() {
@@ -312,12 +317,15 @@ class BeaconManager(val context: Context,val callBack: BeaconCallback) {
 	fun setRanging(enable: Boolean) {
 		if (enable) {
 			// The timer runs on its own non-daemon thread. After 3 seconds it stops scanning and
-			// reports whatever was collected, so the callback runs on that thread.
-			Timer("SettingUp",false).schedule(object : TimerTask() {
+			// reports a copy of whatever was collected, so the callback runs on that thread, which
+			// then ends.
+			val timer = Timer("SettingUp",false)
+			timer.schedule(object : TimerTask() {
 				override fun run() {
 					Log.e("BeaconManager","Timer-END")
+					timer.cancel()
 					this@BeaconManager.setRanging(false)
-					callBack.onBeaconsUpdated(beacons)
+					callBack.onBeaconsUpdated(beacons.toList())
 				}
 			},3000L)
 			Log.e("BeaconManager","Timer-START")
@@ -345,8 +353,8 @@ class BeaconManager(val context: Context,val callBack: BeaconCallback) {
 						.putExtra("errorCode",errorCode))
 				}
 				override fun onScanResult(callbackType: Int,result: ScanResult?) {
-					// Stopping is deferred because setScanning(false) only sets the flag. The scan
-					// ends when the next result arrives here, and that result is discarded.
+					// A stop asked for through setStopRequested ends the scan when the next result
+					// arrives here, and that result is discarded.
 					if (isStopRequested()) {
 						setStopRequested(false)
 						Log.e("Stop scan","true")
@@ -373,10 +381,11 @@ class BeaconManager(val context: Context,val callBack: BeaconCallback) {
 				build()
 			}
 			Log.e("START SCAN","true")
+			scans.add(callback)
 			scanner?.startScan(filters,settings,callback)
 		} else {
 			Log.e("STOP SCAN","true")
-			stopRequested=true
+			scans.poll()?.let { cb -> scanner?.stopScan(cb) }
 		}
 	}
 }

@@ -29,26 +29,33 @@ class BeaconManagerTest {
 	private val reported = LinkedBlockingQueue<List<BeaconData>>()
 	private val manager = BeaconManager(context, object : BeaconCallback {
 		override fun onBeaconsUpdated(beacons: List<BeaconData>) {
-			reported.put(beacons.toList())
+			reported.put(beacons)
 		}
 	})
 
 	@Test
-	fun rangingReportsKeptIBeaconsThenStopsAtTheNextResult() {
+	fun rangingReportsKeptIBeaconsAndEachWindowStopsItsOwnScan() {
 		manager.setRanging(true)
-		val scan = runningScan()
+		val first = runningScan()
+		Thread.sleep(500)
+		// A second window overlaps the first; its scan must outlive the first window.
+		manager.setRanging(true)
+		val scan = shadowOf(adapter().bluetoothLeScanner).scanCallbacks.single { s -> s !== first }
 		scan.onScanResult(1, result("00:11:22:33:44:55", IBEACON_BATTERY, -65))
 		scan.onScanResult(1, result("00:11:22:33:44:66", IBEACON_OTHER_UUID, -60))
 		scan.onScanResult(1, result("00:11:22:33:44:77", EDDYSTONE_UID, -50))
 		scan.onBatchScanResults(mutableListOf(result("00:11:22:33:44:88", IBEACON, -80)))
 
+		reported.poll(10, TimeUnit.SECONDS)!!
+		assertEquals(setOf(scan), shadowOf(adapter().bluetoothLeScanner).scanCallbacks)
 		val beacons = reported.poll(10, TimeUnit.SECONDS)!!
 		assertEquals(listOf("00:11:22:33:44:55 0003 0004 -65 90", "00:11:22:33:44:88 0001 0002 -80 -1"),
 			beacons.map { b -> "${b.address} ${b.major} ${b.minor} ${b.rssi} ${b.battery}" })
-		// The window is over: the next result ends the scan and is not kept.
-		scan.onScanResult(1, result("00:11:22:33:44:99", IBEACON, -70))
+		// The window is over and its scan stopped; the next window leaves the report as it was.
 		assertTrue(shadowOf(adapter().bluetoothLeScanner).scanCallbacks.isEmpty())
-		assertEquals(2, manager.beacons.size)
+		manager.setRanging(true)
+		assertEquals(2, beacons.size)
+		assertEquals(0, reported.poll(10, TimeUnit.SECONDS)!!.size)
 	}
 
 	@Test
