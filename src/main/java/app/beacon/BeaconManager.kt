@@ -37,7 +37,7 @@ class BeaconManager(val context: Context,val callBack: BeaconCallback) {
 		val btMgr = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
 		btMgr.adapter
 	}
-	// Scan results add here on the main thread while the timer's thread reports and clears it.
+	// Scan results add here on the main thread while the timer's thread copies it for the report.
 	val beacons = CopyOnWriteArrayList<BeaconData>()
 	// Running scans, oldest first; every window is 3 seconds, so the timer that ends one ends the oldest.
 	private val scans = ConcurrentLinkedQueue<ScanCallback>()
