@@ -2,6 +2,7 @@ package app.beacon
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.AdvertiseCallback
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
@@ -67,7 +68,7 @@ class BeaconManager(val context: Context,val callBack: BeaconCallback) {
 				},
 				"onStartFailed" to {
 					val errCode = intent.getIntExtra("errorCode",-1)
-					if (errCode == 4) {
+					if (errCode == AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR) {
 						Log.e("BeaconManager",
 							"advertising failedExpected failure.  Power cycling.")
 						if (!powerCycle()) {
