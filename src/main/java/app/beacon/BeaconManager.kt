@@ -14,10 +14,8 @@ import android.content.IntentFilter
 import android.util.Log
 import f6.BeaconData
 import u3.BeaconFrameType
-import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
-import java.util.Vector
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONException
@@ -129,16 +127,10 @@ class BeaconManager(val context: Context,val callBack: BeaconCallback) {
 			Log.d("allbeacon",result.device.toString())
 			Log.d("allbeacon",result.txPower.toString())
 			Log.d("allbeacon",rec.toString())
-			val beaconAt = result.device.address
-			val beaconUuid = rec["UUID"] as String
-			val beaconMajor = rec["Major"] as String
-			val beaconMinor = rec["Minor"] as String
-			val beaconRssi = result.rssi
-			val beaconBATTERY = rec["POWER BATTERY"] as String
-			val beacon = BeaconData(beaconAt,beaconUuid,beaconMajor,beaconMinor,beaconRssi,
-				beaconBATTERY)
+			val beacon = BeaconData(result.device.address,rec["UUID"] as String,rec["Major"] as String,
+				rec["Minor"] as String,result.rssi,rec["POWER BATTERY"] as String)
 			// Only beacons with this UUID are kept, and the comparison ignores case.
-			if (beacon.uuid.lowercase(Locale.getDefault()).equals("6e89983068fd4dfb8114afd06d826587", true)) {
+			if (beacon.uuid.equals("6e89983068fd4dfb8114afd06d826587", true)) {
 				Log.e("BeaconScan",beacon.toLogString())
 				beacons.add(beacon)
 			}
@@ -234,7 +226,7 @@ class BeaconManager(val context: Context,val callBack: BeaconCallback) {
 							battery=Integer.parseInt(battstr,16).toString()
 							battery=if (battery.toInt() and 0x80 == 0x80)
 							 (-1*((battery.toInt().inv() and 0xFF)+1)).toString()
-							else battery.toString()
+							else battery
 						}
 						json.put("AdvTxPower",rawSignalStrength)
 						json.put("UUID",strFrame.substring(18,50))
@@ -368,11 +360,7 @@ class BeaconManager(val context: Context,val callBack: BeaconCallback) {
 			}
 
 			// An empty filter matches every device; results are filtered in processResult.
-			var v : ScanFilter
-			with(ScanFilter.Builder()) {
-				v = build()
-			}
-			val filters = Vector<ScanFilter>().apply { add(v) }
+			val filters = listOf(ScanFilter.Builder().build())
 			val settings =  with(ScanSettings.Builder()
 			) {
 				setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
