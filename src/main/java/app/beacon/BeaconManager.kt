@@ -108,9 +108,9 @@ class BeaconManager(val context: Context,val callBack: BeaconCallback) {
 	 * Compares hex characters 6 to 11, which are bytes 3 to 5 of the record, so more than 9 bytes
 	 * are required.
 	 */
-	private fun isAppleBeacon(byte: ByteArray?): Boolean {
-		return if (byte!=null && byte.size>9) {
-			val hex=toHexString(byte)
+	private fun isAppleBeacon(frame: ByteArray?): Boolean {
+		return if (frame!=null && frame.size>9) {
+			val hex=toHexString(frame)
 			if (hex.length >= 12) {
 				(hex.substring(6,12) == "1bff4c" || hex.substring(6,12) == "1aff4c")
 			} else false
@@ -217,10 +217,10 @@ class BeaconManager(val context: Context,val callBack: BeaconCallback) {
 						else rawSignalStrength
 						// Character 7 is the low nibble of byte 3. When it is "a", no battery byte
 						// is read and battery stays "-1".
-						var chari=strFrame[7].toString()
-						Log.d("devuser","extra byte : $chari")
+						val lengthNibble=strFrame[7].toString()
+						Log.d("devuser","extra byte : $lengthNibble")
 						var battery="-1"
-						if (chari != "a"){
+						if (lengthNibble != "a"){
 							if (strFrame.length < 62) return null
 							val battstr=strFrame.substring(60,62)
 							battery=Integer.parseInt(battstr,16).toString()
